@@ -67,6 +67,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(home).getWebChromeClient() instanceof MainActivity.GeoWebChromeClient);
         assertEquals(View.GONE, visibilidade(R.id.imgSplash));
         assertEquals(View.GONE, visibilidade(R.id.txtSplash));
+        assertEquals(View.VISIBLE, visibilidade(R.id.txtLoading));
         assertEquals(RAIZ, shadowOf(home).getLastLoadedUrl());
         assertVisiveis(View.VISIBLE, View.GONE, View.GONE);
         assertEquals(1, atividade.WebViewAtivo);
