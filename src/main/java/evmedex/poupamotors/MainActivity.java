@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity {
                             // Facebook, autoloja and all other URLs take the same path: state 2
                             // and a load in Poupa. The branches differ only in what they log.
                             // Poupa stays hidden until its own onPageFinished, which shows Poupa
-                            // for UrlHome pages and Anuncio otherwise.
+                            // with the page it loaded.
                             if (url.startsWith("https://www.facebook.com/v") || url.startsWith("https://m.facebook.com/v")) {
 
                                 Log.i("evento", "Autentica Face!");
@@ -387,8 +387,8 @@ public class MainActivity extends AppCompatActivity {
                     gifLoading.setVisibility(View.GONE);
                     txtLoading.setVisibility(View.GONE);
 
-                    // Home's own visibility is not touched here. A UrlHome page also makes Poupa
-                    // visible; any other page makes Anuncio visible instead.
+                    // A UrlHome page shows Home alone; any other page hides Poupa and makes
+                    // Anuncio visible, leaving Home's visibility as it was.
                     if (url != null && url.startsWith(UrlHome)) {
 
                         myToolBar.setVisibility(View.GONE);
@@ -414,7 +414,8 @@ public class MainActivity extends AppCompatActivity {
 
                     if (url != null && url.startsWith(UrlHome)) {
 
-                        myWebViewPoupa.setVisibility(View.VISIBLE);
+                        myWebViewHome.setVisibility(View.VISIBLE);
+                        myWebViewPoupa.setVisibility(View.GONE);
                         myWebViewAnuncio.setVisibility(View.GONE);
 
                     } else {
@@ -701,8 +702,8 @@ public class MainActivity extends AppCompatActivity {
                     } else {
 
                         myWebViewHome.setVisibility(View.GONE);
-                        myWebViewPoupa.setVisibility(View.GONE);
-                        myWebViewAnuncio.setVisibility(View.VISIBLE);
+                        myWebViewPoupa.setVisibility(View.VISIBLE);
+                        myWebViewAnuncio.setVisibility(View.GONE);
                     }
                 }
             });

@@ -35,6 +35,7 @@ public class MainActivityTest {
     private static final String PAGINA = "https://www.autoloja.example/anuncio/1";
     private static final String EXTERNO = "https://www.instagram.com/autoloja";
     private static final String PARCEIRO = "https://www.parceiro.example/carro";
+    private static final String LOGIN = "https://m.facebook.com/v3.0/dialog/oauth";
     private static final String CARREGANDO = "Carregando o anúncio escolhido ;)";
 
     private ActivityController<MainActivity> controle;
@@ -111,9 +112,13 @@ public class MainActivityTest {
         assertParceiroMostrado();
         assertEquals(View.VISIBLE, home.getVisibility());
 
+        // A raiz carregada mostra só a Home, e o Voltar anda no histórico dela
         cliente.onPageFinished(home, RAIZ);
         assertEquals(View.GONE, visibilidade(R.id.toolbar));
-        assertVisiveis(View.VISIBLE, View.VISIBLE, View.GONE);
+        assertVisiveis(View.VISIBLE, View.GONE, View.GONE);
+        shadowOf(home).setCanGoBack(true);
+        atividade.onBackPressed();
+        assertEquals(1, shadowOf(home).getGoBackInvocations());
     }
 
     @Test
@@ -136,13 +141,16 @@ public class MainActivityTest {
 
     @Test
     public void paginasDaPoupa() {
+        // O login do Facebook, que a Home manda para a Poupa, aparece na Poupa
+        shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, LOGIN);
         WebViewClient cliente = shadowOf(poupa).getWebViewClient();
-        cliente.onPageStarted(poupa, PARCEIRO, null);
+        cliente.onPageStarted(poupa, LOGIN, null);
         assertCarregando();
 
-        cliente.onPageFinished(poupa, PARCEIRO);
-        assertParceiroMostrado();
-        assertEquals(View.GONE, home.getVisibility());
+        cliente.onPageFinished(poupa, LOGIN);
+        assertEquals(View.GONE, visibilidade(R.id.txtLoading));
+        assertEquals(View.VISIBLE, visibilidade(R.id.toolbar));
+        assertVisiveis(View.GONE, View.VISIBLE, View.GONE);
 
         cliente.onPageFinished(poupa, PAGINA);
         assertEquals(View.GONE, visibilidade(R.id.toolbar));
