@@ -263,7 +263,6 @@ public class MainActivity extends AppCompatActivity {
                     Log.i("evento", "shouldOverrideUrlLoading Web1 - myWebViewHome");
                     Log.i("evento", "URL Web Home: " + url);
 
-                    WebView homeView = (WebView)findViewById(R.id.webviewHome);
                     WebView myWebViewPoupa = (WebView)findViewById(R.id.webview);
                     WebView myWebViewAnuncio = (WebView)findViewById(R.id.webviewAnuncio);
 
