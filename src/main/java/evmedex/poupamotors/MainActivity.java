@@ -690,20 +690,11 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("WebView", "Terminou de carregar página do Parceiro...");
                     }
 
-                    if (url != null && url.startsWith(UrlHome)) {
-
-                        // myWebViewHome here is the final local captured from onCreate. Home is
-                        // hidden whenever Poupa finishes a page, whatever the URL.
-                        myWebViewHome.setVisibility(View.GONE);
-                        myWebViewPoupa.setVisibility(View.VISIBLE);
-                        myWebViewAnuncio.setVisibility(View.GONE);
-
-                    } else {
-
-                        myWebViewHome.setVisibility(View.GONE);
-                        myWebViewPoupa.setVisibility(View.VISIBLE);
-                        myWebViewAnuncio.setVisibility(View.GONE);
-                    }
+                    // myWebViewHome here is the final local captured from onCreate. Whatever the
+                    // URL, Poupa is shown alone when it finishes a page.
+                    myWebViewHome.setVisibility(View.GONE);
+                    myWebViewPoupa.setVisibility(View.VISIBLE);
+                    myWebViewAnuncio.setVisibility(View.GONE);
                 }
             });
         }
